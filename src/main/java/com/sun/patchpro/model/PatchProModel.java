@@ -321,6 +321,8 @@ public class PatchProModel implements PatchPro, SequencerListener,
     // The download-directory property must be set, because new File with a null path throws
     // NullPointerException.
     patchDirectory = new File(properties.getProperty("patchpro.download.directory"));
+    if (readOnlyTargetHost != null)
+      readOnlyTargetHost.getSessionData().setLatestDownloadDestination(patchDirectory);
     initializeProgress();
     innerDownloadPatchThread =
         new InnerDownloadPatchThread();
@@ -430,6 +432,9 @@ public class PatchProModel implements PatchPro, SequencerListener,
     } else {
       targetHost.getSessionData().setPatchesRequired(patchesToInstall);
     }
+    // The installer reads the image and backout directories from the session data.
+    readOnlyTargetHost.getSessionData().setLatestDownloadDestination(patchDirectory);
+    readOnlyTargetHost.getSessionData().setBackoutDirectory(backoutDirectory);
     
     innerInstallPatchThread.start();
   }
@@ -1954,7 +1959,7 @@ public class PatchProModel implements PatchPro, SequencerListener,
         // A status mail is sent only in non-interactive mode, and it is sent whether the run
         // succeeded or failed.
         if (!modelIsInteractive) {
-          StatusEMail sem = new StatusEMail(targetHost);
+          StatusEMail sem = new StatusEMail(readOnlyTargetHost);
           sem.sendInstallStatusEMail();
         } 
         
