@@ -231,6 +231,9 @@ public class PatchProModel implements PatchPro, SequencerListener,
     // The builder starts without a host. The DB build passes the host to buildDB explicitly, and
     // resetInstallHost replaces this builder with one bound to targetHost.
     dbBuilder = new GroupPatchDBBuilder((ReadOnlyHost)null);
+    // The download and install threads register on the downloader before their run creates the
+    // host's own, so one exists from the start.
+    patchDownloader = new GroupPatchDownloader(this, (ReadOnlyHost)null);
     // Authentication is off only when the property is present and is not exactly "true". The
     // default is on.
     downloadAuthenticate = (this.properties.getProperty("patchpro.patch.download.authenticate","true").equals("true") == true ? true : false);  // patch download authentication
