@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.sun.patchpro.host.Host;
 import com.sun.patchpro.interpreter.ParseError;
 import com.sun.patchpro.patch.NoSuchPatchException;
 import com.sun.patchpro.patch.PatchAccumulator;
