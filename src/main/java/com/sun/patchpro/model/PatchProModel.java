@@ -901,7 +901,10 @@ public class PatchProModel implements PatchPro, SequencerListener,
     }
       // The downloader is built for readOnlyTargetHost, not for rhost, so callers must assign
       // readOnlyTargetHost before calling this method. Both setHost and runTargetInfo do so.
+      GroupPatchDownloader previousDownloader = patchDownloader;
       patchDownloader = new GroupPatchDownloader(this, readOnlyTargetHost);
+      // A run under way keeps its download listeners on the new downloader.
+      patchDownloader.takeListeners(previousDownloader);
 
   }
 

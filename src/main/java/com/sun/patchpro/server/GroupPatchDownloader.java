@@ -93,6 +93,14 @@ public class GroupPatchDownloader {
     listeners.removeElement(listener);
   }
 
+  /**
+   * Takes on the listeners of the downloader that this one replaces.
+   */
+  public void takeListeners(GroupPatchDownloader previous) {
+    if (previous != null)
+      listeners.addAll(previous.listeners);
+  }
+
   private void dispatch(int kind, String message) {
     DownloadPatchEvent event = new DownloadPatchEvent(this, message);
     Enumeration enumeration = listeners.elements();

@@ -46,6 +46,7 @@ public class DownloadTest extends ModelFixture {
     assertEquals("[112233-02.zip, 114400-01.zip, 118000-01.zip]", files(downloads));
     assertEquals("114400-01 112233-02 118000-01", model.getNeededPatches().toString());
     assertEquals(PatchProStateMachine.DONE, model.stateMachine.getStateResult(9));
+    assertTrue(progress.contains("Downloaded 118000-01.zip to " + downloads));
   }
 
   @Test
