@@ -298,7 +298,9 @@ public class PatchProModel implements PatchPro, SequencerListener,
       targetHost = new Host();
       readOnlyTargetHost = (ReadOnlyHost)targetHost;
       hostIsExternal = true;
+      GroupPatchDownloader previousDownloader = patchDownloader;
       patchDownloader = new GroupPatchDownloader(this, readOnlyTargetHost);
+      patchDownloader.takeListeners(previousDownloader);
     }
     
     // The destination and patch list must be in the session data before the patch-list state is
@@ -731,6 +733,7 @@ public class PatchProModel implements PatchPro, SequencerListener,
     synchronized (downloadDetectorsListeners) {
      downloadDetectorsListeners.addElement(listener);
     }
+    hostAnalyzer.addListener(listener);
   }
 
   /**
@@ -760,12 +763,14 @@ public class PatchProModel implements PatchPro, SequencerListener,
     synchronized (downloadPatchListeners) {
      downloadPatchListeners.addElement(listener);
     }
+    patchDownloader.addDownloadPatchListener(listener);
   }
 
   public void addListener(InstallPatchListener listener) {
     synchronized (installPatchListeners) {
      installPatchListeners.addElement(listener);
     }
+    patchInstaller.addListener(listener);
   }
 
   public void removeListener(PatchProListener listener) {
@@ -778,6 +783,7 @@ public class PatchProModel implements PatchPro, SequencerListener,
     synchronized (downloadDetectorsListeners) {
      downloadDetectorsListeners.removeElement(listener);
     }
+    hostAnalyzer.removeListener(listener);
   }
 
   public void removeListener(DownloadPatchDBListener listener) {
@@ -802,12 +808,14 @@ public class PatchProModel implements PatchPro, SequencerListener,
     synchronized (downloadPatchListeners) {
      downloadPatchListeners.removeElement(listener);
     }
+    patchDownloader.removeDownloadPatchListener(listener);
   }
 
   public void removeListener(InstallPatchListener listener) {
     synchronized (installPatchListeners) {
      installPatchListeners.removeElement(listener);
     }
+    patchInstaller.removeListener(listener);
   }
 
   /**
