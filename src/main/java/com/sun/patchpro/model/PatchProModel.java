@@ -956,6 +956,7 @@ public class PatchProModel implements PatchPro, SequencerListener,
 
     } catch (Exception e) {
       setPatchProFailure(e);
+      hostAnalyzer.removeListener((RealizationDetectorListener)this);
       throw e;
     }
 
@@ -1039,6 +1040,7 @@ public class PatchProModel implements PatchPro, SequencerListener,
       hostIsExternal = false;
     } catch (Exception e ) {
       setPatchProFailure(e);
+      hostAnalyzer.removeListener((RealizationDetectorListener)this);
       throw new DetectorFailedException(e.getMessage());
     }
     hostAnalyzer.removeListener((RealizationDetectorListener)this);
@@ -1053,7 +1055,7 @@ public class PatchProModel implements PatchPro, SequencerListener,
     // thread.
     sequencer.addSequencerListener((SequencerListener)this);
     // An Error becomes a plain Exception for the state machine. Any other Throwable is logged and
-    // swallowed, so the host is still returned and sequencerDone stays false.
+    // rethrown with its message, so the run stops here and sequencerDone stays false.
     try {
       // collect all the patch lists
       sequencer.getPatchLists() ;
@@ -1065,6 +1067,7 @@ public class PatchProModel implements PatchPro, SequencerListener,
     } catch (Throwable ex ) {
       log.println(this, 3, "non-descript failure while closing database. " + ex.getMessage());
       log.printStackTrace(this, 3, ex);
+      throw new Exception(ex.getMessage());
     } finally {
       // The model is detached from the sequencer even on failure, so a later run does not relay
       // events twice.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import org.junit.Test;
 
@@ -56,5 +57,18 @@ public class DownloadTest extends ModelFixture {
     await();
     assertEquals("112233-02 114400-01", model.getUnavailablePatches().toString());
     assertEquals(2, failures.size());
+  }
+
+  @Test
+  public void failedSequencingStopsTheRunBeforeTheDownload() throws Exception {
+    File server = tmp.newFolder("server");
+    Files.write(new File(server, "detectors.txt").toPath(), new byte[0]);
+    Files.writeString(new File(server, "patchdb.txt").toPath(), "118000-01|fix|SUNWesu|199999-01\n");
+    properties.setProperty("patchpro.patch.source", "file:" + server);
+    model.downloadPatches();
+    await();
+    assertEquals(PatchProStateMachine.FAILED, model.stateMachine.getStateResult(8));
+    assertEquals(PatchProStateMachine.NOT_RUN, model.stateMachine.getStateResult(9));
+    assertTrue(failures.toString(), failures.lastElement().toString().startsWith("Patch 118000-01"));
   }
 }
