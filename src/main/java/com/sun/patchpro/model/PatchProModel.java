@@ -230,10 +230,10 @@ public class PatchProModel implements PatchPro, SequencerListener,
     hostAnalyzer = new HostAnalyzer();
     // The builder starts without a host. The DB build passes the host to buildDB explicitly, and
     // resetInstallHost replaces this builder with one bound to targetHost.
-    dbBuilder = new GroupPatchDBBuilder((ReadOnlyHost)null);
+    dbBuilder = new GroupPatchDBBuilder(null);
     // The download and install threads register on the downloader before their run creates the
     // host's own, so one exists from the start.
-    patchDownloader = new GroupPatchDownloader(this, (ReadOnlyHost)null);
+    patchDownloader = new GroupPatchDownloader(this, null);
     // Authentication is off only when the property is present and is not exactly "true". The
     // default is on.
     downloadAuthenticate = (this.properties.getProperty("patchpro.patch.download.authenticate","true").equals("true") == true ? true : false);  // patch download authentication
@@ -296,7 +296,7 @@ public class PatchProModel implements PatchPro, SequencerListener,
     // Client had no idea what to use for the host.
     if (readOnlyTargetHost == null) {
       targetHost = new Host();
-      readOnlyTargetHost = (ReadOnlyHost)targetHost;
+      readOnlyTargetHost = targetHost;
       hostIsExternal = true;
       GroupPatchDownloader previousDownloader = patchDownloader;
       patchDownloader = new GroupPatchDownloader(this, readOnlyTargetHost);
@@ -340,16 +340,16 @@ public class PatchProModel implements PatchPro, SequencerListener,
   }
 
   public void installPatches() {
-    installPatches(null, (File)null, (File)null);
+    installPatches(null, null, null);
   }
 
   public void installPatches(File backoutDestination) {
-    installPatches(null, (File)null, backoutDestination);
+    installPatches(null, null, backoutDestination);
   }
 
   public void installPatches(PatchList neededPatchList,
       File imageDirectory) {
-    installPatches(neededPatchList, imageDirectory, (File)null);
+    installPatches(neededPatchList, imageDirectory, null);
   }
 
   public void installPatches(PatchList neededPatchList,
@@ -512,7 +512,7 @@ public class PatchProModel implements PatchPro, SequencerListener,
   **************************************/
 
   public PatchList getNeededPatches() {
-    return (PatchListImpl)((PatchListImpl)readOnlyTargetHost.getSessionData().getPatchesRequired());
+    return (PatchListImpl)readOnlyTargetHost.getSessionData().getPatchesRequired();
   }
 
   /**
@@ -945,7 +945,7 @@ public class PatchProModel implements PatchPro, SequencerListener,
   public synchronized void downloadDetectors() throws Exception {
 
     try {
-      hostAnalyzer.addListener((RealizationDetectorListener)this);
+      hostAnalyzer.addListener(this);
       hostAnalyzer.downloadDetectors();
       // This polls once a second while holding the model's monitor, so other synchronized model
       // methods block until the flag is set. The flag is set by this model's
@@ -956,11 +956,11 @@ public class PatchProModel implements PatchPro, SequencerListener,
 
     } catch (Exception e) {
       setPatchProFailure(e);
-      hostAnalyzer.removeListener((RealizationDetectorListener)this);
+      hostAnalyzer.removeListener(this);
       throw e;
     }
 
-    hostAnalyzer.removeListener((RealizationDetectorListener)this);
+    hostAnalyzer.removeListener(this);
   }
 
 
@@ -1034,16 +1034,16 @@ public class PatchProModel implements PatchPro, SequencerListener,
     // The done flag is set only when runRealizationDetectors returns without throwing. Any failure
     // is recorded and rethrown carrying only its message.
     try {
-      hostAnalyzer.addListener((RealizationDetectorListener)this);
+      hostAnalyzer.addListener(this);
       hostAnalyzer.runRealizationDetectors();
       realizationDetectorsDone = true;
       hostIsExternal = false;
     } catch (Exception e ) {
       setPatchProFailure(e);
-      hostAnalyzer.removeListener((RealizationDetectorListener)this);
+      hostAnalyzer.removeListener(this);
       throw new DetectorFailedException(e.getMessage());
     }
-    hostAnalyzer.removeListener((RealizationDetectorListener)this);
+    hostAnalyzer.removeListener(this);
     return targetHost;
   }
 
@@ -1053,7 +1053,7 @@ public class PatchProModel implements PatchPro, SequencerListener,
     sequencer = new GroupPatchSequencer(readOnlyTargetHost, locale);
     // The model relays sequencer events to sequencerListeners, which include the running inner
     // thread.
-    sequencer.addSequencerListener((SequencerListener)this);
+    sequencer.addSequencerListener(this);
     // An Error becomes a plain Exception for the state machine. Any other Throwable is logged and
     // rethrown with its message, so the run stops here and sequencerDone stays false.
     try {
@@ -1071,7 +1071,7 @@ public class PatchProModel implements PatchPro, SequencerListener,
     } finally {
       // The model is detached from the sequencer even on failure, so a later run does not relay
       // events twice.
-      sequencer.removeSequencerListener((SequencerListener)this);
+      sequencer.removeSequencerListener(this);
     }
     return readOnlyTargetHost;
   }
@@ -1240,7 +1240,7 @@ public class PatchProModel implements PatchPro, SequencerListener,
 
       } finally {
         buildingDatabaseOnly = false;
-        dbBuilder.removeListener((DownloadPatchDBListener) this);
+        dbBuilder.removeListener(this);
         pe = new PatchProEvent(model);
         model.dispatchPatchProDoneEvent(pe);
       }
@@ -1293,7 +1293,7 @@ public class PatchProModel implements PatchPro, SequencerListener,
       Throwable failure = null;
 
       try {
-        hostAnalyzer.addListener((BaseDataDetectorListener)this);
+        hostAnalyzer.addListener(this);
         // Runs from state 0 through state 5. Only base-data progress is tracked, so overall
         // progress equals that stage's percentage.
         stateMachine.start(0, 5);
@@ -1304,7 +1304,7 @@ public class PatchProModel implements PatchPro, SequencerListener,
          model.dispatchPatchProFailedEvent(pe);
       } finally {
         model.hostIsExternal = false;
-        hostAnalyzer.removeListener((BaseDataDetectorListener)this);
+        hostAnalyzer.removeListener(this);
         pe = new PatchProEvent(model);
         model.dispatchPatchProDoneEvent(pe);
       }
@@ -1383,7 +1383,7 @@ public class PatchProModel implements PatchPro, SequencerListener,
         hostAnalyzer.removeListener((RealizationDetectorListener)this);
         hostAnalyzer.removeListener((DownloadDetectorsListener)this);
         hostAnalyzer.removeListener((BaseDataDetectorListener)this);
-        dbBuilder.removeListener((DownloadPatchDBListener )this);
+        dbBuilder.removeListener(this);
         pe = new PatchProEvent(model);
         model.dispatchPatchProDoneEvent(pe);
       }
@@ -1562,7 +1562,7 @@ public class PatchProModel implements PatchPro, SequencerListener,
         hostAnalyzer.removeListener((RealizationDetectorListener)this);
         hostAnalyzer.removeListener((DownloadDetectorsListener)this);
         hostAnalyzer.removeListener((BaseDataDetectorListener) this);
-        dbBuilder.removeListener((DownloadPatchDBListener)this);
+        dbBuilder.removeListener(this);
         inSeq = false;
         pe = new PatchProEvent(model);
         model.dispatchPatchProDoneEvent(pe);
@@ -1730,12 +1730,12 @@ public class PatchProModel implements PatchPro, SequencerListener,
       Throwable failure = null;
 
       try {
-        dbBuilder.addListener((DownloadPatchDBListener) this);
+        dbBuilder.addListener(this);
         hostAnalyzer.addListener((BaseDataDetectorListener) this);
         hostAnalyzer.addListener((DownloadDetectorsListener)this);
         hostAnalyzer.addListener((RealizationDetectorListener)this);
         addListener((SequencerListener)this);
-        patchDownloader.addDownloadPatchListener((DownloadPatchListener) this);
+        patchDownloader.addDownloadPatchListener(this);
         // Download-only range of the state machine. getUnavailablePatches reads action result 9,
         // the same index.
         stateMachine.start(9, 9);
@@ -1745,12 +1745,12 @@ public class PatchProModel implements PatchPro, SequencerListener,
         pe = new PatchProEvent(model);
         model.dispatchPatchProFailedEvent(pe);
       } finally {
-        patchDownloader.removeDownloadPatchListener((DownloadPatchListener) this);
+        patchDownloader.removeDownloadPatchListener(this);
         removeListener ((SequencerListener) this);
         hostAnalyzer.removeListener((RealizationDetectorListener)this);
         hostAnalyzer.removeListener((DownloadDetectorsListener)this);
         hostAnalyzer.removeListener((BaseDataDetectorListener)this);
-        dbBuilder.removeListener((DownloadPatchDBListener) this);
+        dbBuilder.removeListener(this);
         pe = new PatchProEvent(model);
         model.dispatchPatchProDoneEvent(pe);
       }
@@ -1941,13 +1941,13 @@ public class PatchProModel implements PatchPro, SequencerListener,
       Throwable failure = null;
       
       try {
-        dbBuilder.addListener((DownloadPatchDBListener) this);
+        dbBuilder.addListener(this);
         hostAnalyzer.addListener((BaseDataDetectorListener) this);
         hostAnalyzer.addListener((DownloadDetectorsListener)this);
         hostAnalyzer.addListener((RealizationDetectorListener)this);
         addListener((SequencerListener) this);
-        patchDownloader.addDownloadPatchListener((DownloadPatchListener) this);
-        patchInstaller.addListener((InstallPatchListener) this);
+        patchDownloader.addDownloadPatchListener(this);
+        patchInstaller.addListener(this);
         // Install-only range of the state machine. Earlier stages are not re-entered from here,
         // but their listeners stay registered in case the machine runs them.
         stateMachine.start(10, 10);
@@ -1957,13 +1957,13 @@ public class PatchProModel implements PatchPro, SequencerListener,
         pe = new PatchProEvent(model);
         model.dispatchPatchProFailedEvent(pe);
       } finally {
-        patchDownloader.removeDownloadPatchListener((DownloadPatchListener) this);
-        patchInstaller.removeListener  ((InstallPatchListener) this);
+        patchDownloader.removeDownloadPatchListener(this);
+        patchInstaller.removeListener(this);
         removeListener ((SequencerListener) this);
         hostAnalyzer.removeListener((RealizationDetectorListener)this);
         hostAnalyzer.removeListener((DownloadDetectorsListener)this);
         hostAnalyzer.removeListener((BaseDataDetectorListener)this);
-        dbBuilder.removeListener((DownloadPatchDBListener) this);
+        dbBuilder.removeListener(this);
 
         // Exceptions collected during the install are read from whichever host object the run
         // used, so getPatchProExceptions reflects this run once the done event arrives.
