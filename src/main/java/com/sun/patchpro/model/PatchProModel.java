@@ -225,7 +225,7 @@ public class PatchProModel implements PatchPro, SequencerListener,
   public synchronized void initializeModel()
       throws Exception
   {
-    ProxyServer proxyServer = ProxyServer.getInstance();  // proxy server
+    ProxyServer.getInstance();  // proxy server
 
     hostAnalyzer = new HostAnalyzer();
     // The builder starts without a host. The DB build passes the host to buildDB explicitly, and
@@ -236,11 +236,8 @@ public class PatchProModel implements PatchPro, SequencerListener,
     patchDownloader = new GroupPatchDownloader(this, null);
     // Authentication is off only when the property is present and is not exactly "true". The
     // default is on.
-    downloadAuthenticate = (this.properties.getProperty("patchpro.patch.download.authenticate","true").equals("true") == true ? true : false);  // patch download authentication
+    downloadAuthenticate = this.properties.getProperty("patchpro.patch.download.authenticate","true").equals("true");  // patch download authentication
     patchInstaller = new GroupPatchBundleInstaller(this);
-
-    String patch_sun_user = properties.getProperty("patchpro.sun.user");
-    String patch_sun_pwd = properties.getProperty("patchpro.sun.passwd");
   }
 
 ////////////////////////////////////////////////////////////////////////
@@ -568,9 +565,7 @@ public class PatchProModel implements PatchPro, SequencerListener,
    */
   public ReadOnlyHost getAbbreviatedHost() {
     if (!hostIsExternal) {
-      ReadOnlyHost analyzedHost =
-              (ReadOnlyHost)stateMachine.getActionResult(1);
-      readOnlyTargetHost = analyzedHost;
+      readOnlyTargetHost = (ReadOnlyHost)stateMachine.getActionResult(1);
     }
     return readOnlyTargetHost;
   }
@@ -581,9 +576,7 @@ public class PatchProModel implements PatchPro, SequencerListener,
    */
   public ReadOnlyHost getHost() {
     if (!hostIsExternal) {
-      ReadOnlyHost analyzedHost =
-              (ReadOnlyHost)stateMachine.getActionResult(1);
-      readOnlyTargetHost = analyzedHost;
+      readOnlyTargetHost = (ReadOnlyHost)stateMachine.getActionResult(1);
     }
     return readOnlyTargetHost;
   }
@@ -655,8 +648,7 @@ public class PatchProModel implements PatchPro, SequencerListener,
         int ndx = 0;
         patchIDString = new String[st.countTokens()];
         while (st.hasMoreTokens()) {
-          String temp = st.nextToken();
-          patchIDString[ndx++] = temp;
+          patchIDString[ndx++] = st.nextToken();
         }
       }
     }
@@ -1202,8 +1194,6 @@ public class PatchProModel implements PatchPro, SequencerListener,
       if (hostAnalyzer != null)
       hostAnalyzer.cancel();
       cancelSequencer();
-      if (stateMachine.getStateResult(8) == 2) {
-             }
     } catch (Exception te) {
       log.println(this, 4, "Failed to shutdown."+ te.getMessage());
     }
@@ -1645,9 +1635,7 @@ public class PatchProModel implements PatchPro, SequencerListener,
     }
 
     public void realizationDetectorFailed(RealizationDetectorEvent rde) {
-      PatchProEvent pe = null;
-      pe = new PatchProEvent(model);
-      model.dispatchPatchProFailedEvent(pe);
+      model.dispatchPatchProFailedEvent(new PatchProEvent(model));
     }
 
     public void downloadPatchDBProgress(DownloadPatchDBEvent dbp) {
@@ -1665,9 +1653,7 @@ public class PatchProModel implements PatchPro, SequencerListener,
     }
 
     public void downloadPatchDBFailed(DownloadPatchDBEvent dbe) {
-      PatchProEvent pe = null;
-     pe = new PatchProEvent(model);
-     model.dispatchPatchProFailedEvent(pe);
+      model.dispatchPatchProFailedEvent(new PatchProEvent(model));
     }
 
     public void sequencerProgress(SequencerEvent se) {
@@ -1779,7 +1765,6 @@ public class PatchProModel implements PatchPro, SequencerListener,
         failure = new Throwable(dde.getErrorMessage());
         model.setPatchProFailure(failure);
         log.println(this, 3, "Download detectors failed." + failure.getMessage());
-        model.setPatchProFailure(failure);
           pe = new PatchProEvent(model);
           model.dispatchPatchProFailedEvent(pe);
       } catch (Exception e) {
@@ -1809,7 +1794,6 @@ public class PatchProModel implements PatchPro, SequencerListener,
         failure = new Throwable(bde.getErrorMessage());
         model.setPatchProFailure(failure);
         log.println(this, 3, "No detectors to download." + failure.getMessage());
-        model.setPatchProFailure(failure);
         pe = new PatchProEvent(model);
         model.dispatchPatchProFailedEvent(pe);       
       } catch (Exception e) {
@@ -1861,9 +1845,7 @@ public class PatchProModel implements PatchPro, SequencerListener,
     }
 
     public void realizationDetectorFailed(RealizationDetectorEvent rde) {
-      PatchProEvent pe = null;
-      pe = new PatchProEvent(model);
-      model.dispatchPatchProFailedEvent(pe);
+      model.dispatchPatchProFailedEvent(new PatchProEvent(model));
     }
 
     public void downloadPatchDBProgress(DownloadPatchDBEvent dbp) {
@@ -1881,9 +1863,7 @@ public class PatchProModel implements PatchPro, SequencerListener,
     }
 
     public void downloadPatchDBFailed(DownloadPatchDBEvent dbe) {
-      PatchProEvent pe = null;
-      pe = new PatchProEvent(model);
-      model.dispatchPatchProFailedEvent(pe);
+      model.dispatchPatchProFailedEvent(new PatchProEvent(model));
     }
 
     public void sequencerProgress(SequencerEvent se) {
@@ -1901,9 +1881,7 @@ public class PatchProModel implements PatchPro, SequencerListener,
     }
 
     public void sequencerFailed(SequencerEvent se) {
-      PatchProEvent pe = null;
-      pe = new PatchProEvent(model);
-      model.dispatchPatchProFailedEvent(pe);
+      model.dispatchPatchProFailedEvent(new PatchProEvent(model));
     }
   }
 
@@ -2093,9 +2071,7 @@ public class PatchProModel implements PatchPro, SequencerListener,
     }
 
     public void realizationDetectorFailed(RealizationDetectorEvent rde) {
-      PatchProEvent pe = null;
-      pe = new PatchProEvent(model);
-      model.dispatchPatchProFailedEvent(pe);
+      model.dispatchPatchProFailedEvent(new PatchProEvent(model));
     }
 
     public void downloadPatchDBProgress(DownloadPatchDBEvent dbp) {
@@ -2113,9 +2089,7 @@ public class PatchProModel implements PatchPro, SequencerListener,
     }
 
     public void downloadPatchDBFailed(DownloadPatchDBEvent dbe) {
-      PatchProEvent pe = null;
-     pe = new PatchProEvent(model);
-     model.dispatchPatchProFailedEvent(pe);
+      model.dispatchPatchProFailedEvent(new PatchProEvent(model));
     }
 
     public void sequencerProgress(SequencerEvent se) {
@@ -2133,9 +2107,7 @@ public class PatchProModel implements PatchPro, SequencerListener,
     }
 
     public void sequencerFailed(SequencerEvent se) {
-      PatchProEvent pe = null;
-      pe = new PatchProEvent(model);
-      model.dispatchPatchProFailedEvent(pe);
+      model.dispatchPatchProFailedEvent(new PatchProEvent(model));
     }
 
     public void installPatchProgress(InstallPatchEvent ipe) {
@@ -2186,15 +2158,11 @@ public class PatchProModel implements PatchPro, SequencerListener,
   }
 
   private void updateInitializeDatabaseProgress() {
-    int dbPercentage = downloadPatchDBProgress.getPercentage();
-
-    patchproProgress.setPercentage(dbPercentage);
+    patchproProgress.setPercentage(downloadPatchDBProgress.getPercentage());
   }
 
   private void updateAbbreviatedHostProgress() {
-    int bddPercentage = baseDataDetectorProgress.getPercentage();
-
-    patchproProgress.setPercentage(bddPercentage);
+    patchproProgress.setPercentage(baseDataDetectorProgress.getPercentage());
   }
 
   private void updateAnalyzeHostProgress() {
@@ -2230,8 +2198,7 @@ public class PatchProModel implements PatchPro, SequencerListener,
       
       patchproProgress.setPercentage(pptp);
     } else {
-      int pptp = sequencerProgress.getPercentage();
-      patchproProgress.setPercentage(pptp);
+      patchproProgress.setPercentage(sequencerProgress.getPercentage());
     }
   }
 
@@ -2253,8 +2220,7 @@ public class PatchProModel implements PatchPro, SequencerListener,
       
       patchproProgress.setPercentage(pptp);
     } else {
-      int pptp = downloadPatchProgress.getPercentage();
-      patchproProgress.setPercentage(pptp);
+      patchproProgress.setPercentage(downloadPatchProgress.getPercentage());
     }
   }
 
@@ -2276,8 +2242,7 @@ public class PatchProModel implements PatchPro, SequencerListener,
                   ipPercentage*25)/50 ;
       patchproProgress.setPercentage(pptp);
     } else {
-      int pptp = installPatchProgress.getPercentage();
-        patchproProgress.setPercentage(pptp);
+      patchproProgress.setPercentage(installPatchProgress.getPercentage());
        
     }
   }
