@@ -156,11 +156,11 @@ public class PatchProModel implements PatchPro, SequencerListener,
     this.msgcat = new LocalizedMessages(this.properties.getLocale());  // localized messages catalog
 
 		// Without the patchpro.security.kslocation property the model cannot be created.
-		String tmpString = properties.getProperty ( "patchpro.security.kslocation" );
+		String keystoreLocation = properties.getProperty ( "patchpro.security.kslocation" );
 
 		// A null or empty keystore location aborts construction before any JVM-wide setting is
 		// changed and before the state machine exists.
-		if (tmpString == null || tmpString.compareTo("") == 0) {
+		if (keystoreLocation == null || keystoreLocation.compareTo("") == 0) {
 			throw new PatchProException("Critical failure. Unable to determine keystore location.");
 		} else {
 					// Add an SSL authentication handler
@@ -171,17 +171,17 @@ public class PatchProModel implements PatchPro, SequencerListener,
 					java.security.Security.addProvider(new com.sun.net.ssl.internal.ssl.Provider());
 
 					// Truststore location comes from the keystore location property
-					System.setProperty("javax.net.ssl.trustStore", tmpString);
+					System.setProperty("javax.net.ssl.trustStore", keystoreLocation);
 
-					tmpString = properties.getProperty("patchpro.proxy.user", "");
-					String tmpString2 = properties.getProperty("patchpro.proxy.passwd", "");
+					String proxyUser = properties.getProperty("patchpro.proxy.user", "");
+					String proxyPassword = properties.getProperty("patchpro.proxy.passwd", "");
 
 					// A default Authenticator is installed only when both the proxy user and the
 					// password are non-empty. A user without a password leaves any existing
 					// authenticator in place.
-					if (!(tmpString == null || tmpString.compareTo("") == 0) &&
-							!(tmpString2 == null || tmpString2.compareTo("") == 0)) {
-						serverProxyAuthenticator = new ServerProxyAuthenticator(tmpString, tmpString2);
+					if (!(proxyUser == null || proxyUser.compareTo("") == 0) &&
+							!(proxyPassword == null || proxyPassword.compareTo("") == 0)) {
+						serverProxyAuthenticator = new ServerProxyAuthenticator(proxyUser, proxyPassword);
 						Authenticator.setDefault(serverProxyAuthenticator);
 					}
 
@@ -443,7 +443,7 @@ public class PatchProModel implements PatchPro, SequencerListener,
   /**
    * The flag is static, so it is shared by every model in the JVM.
    */
-  public  void setInteractive(boolean who) {modelIsInteractive = who;}
+  public  void setInteractive(boolean interactive) {modelIsInteractive = interactive;}
 
   public boolean isInteractive() {return modelIsInteractive;}  
   
@@ -890,11 +890,11 @@ public class PatchProModel implements PatchPro, SequencerListener,
 
     // Every associate is marked as such and gets its own properties, patch DB builder and
     // interpreter. Lookups by address later read each associate's own session data.
-    Enumeration ras = rhost.getAssociates();
-    while (ras.hasMoreElements()) {
-      Host raRost = (Host) ras.nextElement();
-      raRost.markAsAssociate(true);
-      sd = raRost.getSessionData();
+    Enumeration associates = rhost.getAssociates();
+    while (associates.hasMoreElements()) {
+      Host associate = (Host) associates.nextElement();
+      associate.markAsAssociate(true);
+      sd = associate.getSessionData();
       sd.createProperties();
       sd.createPatchDBBuilder();
       sd.createInterpreter();
@@ -918,10 +918,10 @@ public class PatchProModel implements PatchPro, SequencerListener,
       SessionData sd = readOnlyTargetHost.getSessionData();
       sd.createInterpreter();
 
-      Enumeration ras = readOnlyTargetHost.getAssociates();
-      while (ras.hasMoreElements()) {
-        ReadOnlyHost raRost = (ReadOnlyHost) ras.nextElement();
-        sd = raRost.getSessionData();
+      Enumeration associates = readOnlyTargetHost.getAssociates();
+      while (associates.hasMoreElements()) {
+        ReadOnlyHost associate = (ReadOnlyHost) associates.nextElement();
+        sd = associate.getSessionData();
         sd.createInterpreter();
       }
 
@@ -1803,9 +1803,9 @@ public class PatchProModel implements PatchPro, SequencerListener,
 
     public void downloadPatchProgress(DownloadPatchEvent dp) {
       PatchProEvent pe = null;
-      GroupPatchDownloader dlfb = (GroupPatchDownloader)dp.getSource();
+      GroupPatchDownloader downloader = (GroupPatchDownloader)dp.getSource();
 
-      model.downloadPatchProgress = dlfb.getStatus() ;
+      model.downloadPatchProgress = downloader.getStatus() ;
       model.updateDownloadPatchProgress(restarted);
       pe = new PatchProEvent(model, dp.getErrorMessage());
       model.dispatchPatchProProgressEvent(pe);
@@ -2024,9 +2024,9 @@ public class PatchProModel implements PatchPro, SequencerListener,
 
     public void downloadPatchProgress(DownloadPatchEvent dp) {
       PatchProEvent pe = null;
-      GroupPatchDownloader dlfb = (GroupPatchDownloader)dp.getSource();
+      GroupPatchDownloader downloader = (GroupPatchDownloader)dp.getSource();
 
-      model.downloadPatchProgress = dlfb.getStatus() ;
+      model.downloadPatchProgress = downloader.getStatus() ;
       model.updateInstallPatchProgress(restarted);
       pe = new PatchProEvent(model, dp.getErrorMessage());
       model.dispatchPatchProProgressEvent(pe);
@@ -2125,14 +2125,14 @@ public class PatchProModel implements PatchPro, SequencerListener,
 
     public void installPatchFailed(InstallPatchEvent ipe) {
       PatchProEvent pe = null;
-      Throwable thrn = null;
+      Throwable failure = null;
 
       try {
         // Install failures are wrapped as NonFatalException, unlike the plain Throwable used by
         // the other stages.
-        thrn = new NonFatalException(ipe.getErrorMessage());
-        model.setPatchProFailure(thrn);
-        log.println(this, 3, "Problem installing patches: " + thrn.getMessage());
+        failure = new NonFatalException(ipe.getErrorMessage());
+        model.setPatchProFailure(failure);
+        log.println(this, 3, "Problem installing patches: " + failure.getMessage());
         pe = new PatchProEvent(model);
         model.dispatchPatchProFailedEvent(pe);
       } catch (Exception e) {
@@ -2177,9 +2177,9 @@ public class PatchProModel implements PatchPro, SequencerListener,
 
     // This is a plain average with integer division, so it rounds down. Stages at 100, 50, 0 and
     // 10 give 160 / 4 = 40.
-    int pptp = (bddPercentage + dbPercentage + ddPercentage + rdPercentage) / 4;
+    int totalPercentage = (bddPercentage + dbPercentage + ddPercentage + rdPercentage) / 4;
     
-    patchproProgress.setPercentage(pptp);
+    patchproProgress.setPercentage(totalPercentage);
   }
 
   public void updateSequencerProgress(boolean restarted) {
@@ -2193,10 +2193,10 @@ public class PatchProModel implements PatchPro, SequencerListener,
 
       // This is a plain average of five stages using integer division. Four stages at 100 and the
       // sequencer at 50 give 450 / 5 = 90.
-      int pptp = (bddPercentage + dbPercentage + ddPercentage +
+      int totalPercentage = (bddPercentage + dbPercentage + ddPercentage +
                   rdPercentage + sPercentage )/5 ;
       
-      patchproProgress.setPercentage(pptp);
+      patchproProgress.setPercentage(totalPercentage);
     } else {
       patchproProgress.setPercentage(sequencerProgress.getPercentage());
     }
@@ -2215,10 +2215,10 @@ public class PatchProModel implements PatchPro, SequencerListener,
       // Download counts five times as much as each earlier stage, and the divisor of 10 is the sum
       // of the weights. With the five earlier stages at 100 and download at 40, the result is (500
       // + 200) / 10 = 70.
-      int pptp = (bddPercentage + dbPercentage + ddPercentage +
+      int totalPercentage = (bddPercentage + dbPercentage + ddPercentage +
                   rdPercentage + sPercentage + dpPercentage*5)/10 ;
       
-      patchproProgress.setPercentage(pptp);
+      patchproProgress.setPercentage(totalPercentage);
     } else {
       patchproProgress.setPercentage(downloadPatchProgress.getPercentage());
     }
@@ -2237,10 +2237,10 @@ public class PatchProModel implements PatchPro, SequencerListener,
       // The weights are 2 for each of the five analysis and sequencing stages, 15 for download and
       // 25 for install, 50 in all. With every earlier stage at 100, download at 100 and install at
       // 20, the result is (1000 + 1500 + 500) / 50 = 60.
-      int pptp = (bddPercentage*2 + dbPercentage*2 + ddPercentage*2 +
+      int totalPercentage = (bddPercentage*2 + dbPercentage*2 + ddPercentage*2 +
                   rdPercentage*2 + sPercentage*2 + dpPercentage*15 + 
                   ipPercentage*25)/50 ;
-      patchproProgress.setPercentage(pptp);
+      patchproProgress.setPercentage(totalPercentage);
     } else {
       patchproProgress.setPercentage(installPatchProgress.getPercentage());
        
@@ -2265,31 +2265,31 @@ public class PatchProModel implements PatchPro, SequencerListener,
 
   public void sequencerProgress(SequencerEvent se) {
     Enumeration enumeration = sequencerListeners.elements();
-    SequencerListener dl;
+    SequencerListener listener;
 
     while (enumeration.hasMoreElements()) {
-      dl = (SequencerListener)enumeration.nextElement();
-      dl.sequencerProgress(se);
+      listener = (SequencerListener)enumeration.nextElement();
+      listener.sequencerProgress(se);
     }
   }
 
   public void sequencerDone(SequencerEvent se) {
     Enumeration enumeration = sequencerListeners.elements();
-    SequencerListener dl;
+    SequencerListener listener;
 
     while (enumeration.hasMoreElements()) {
-      dl = (SequencerListener)enumeration.nextElement();
-      dl.sequencerDone(se);
+      listener = (SequencerListener)enumeration.nextElement();
+      listener.sequencerDone(se);
     }
   }
 
   public void sequencerFailed(SequencerEvent se) {
     Enumeration enumeration = sequencerListeners.elements();
-    SequencerListener dl;
+    SequencerListener listener;
 
     while (enumeration.hasMoreElements()) {
-      dl = (SequencerListener)enumeration.nextElement();
-      dl.sequencerFailed(se);
+      listener = (SequencerListener)enumeration.nextElement();
+      listener.sequencerFailed(se);
     }
   }
 
@@ -2299,31 +2299,31 @@ public class PatchProModel implements PatchPro, SequencerListener,
    */
   public void dispatchPatchProProgressEvent(PatchProEvent pe) {
     Enumeration enumeration = patchproListeners.elements();
-    PatchProListener dl;
+    PatchProListener listener;
 
     while (enumeration.hasMoreElements()) {
-      dl = (PatchProListener)enumeration.nextElement();
-      dl.patchproProgress(pe);
+      listener = (PatchProListener)enumeration.nextElement();
+      listener.patchproProgress(pe);
     }
   }
 
   public void dispatchPatchProDoneEvent(PatchProEvent pe) {
     Enumeration enumeration = patchproListeners.elements();
-    PatchProListener dl;
+    PatchProListener listener;
 
     while (enumeration.hasMoreElements()) {
-      dl = (PatchProListener)enumeration.nextElement();
-      dl.patchproDone(pe);
+      listener = (PatchProListener)enumeration.nextElement();
+      listener.patchproDone(pe);
     }
   }
 
   public void dispatchPatchProFailedEvent(PatchProEvent pe) {
     Enumeration enumeration = patchproListeners.elements();
-    PatchProListener dl;
+    PatchProListener listener;
 
     while (enumeration.hasMoreElements()) {
-      dl = (PatchProListener)enumeration.nextElement();
-      dl.patchproFailed(pe);
+      listener = (PatchProListener)enumeration.nextElement();
+      listener.patchproFailed(pe);
     }
   }
 
