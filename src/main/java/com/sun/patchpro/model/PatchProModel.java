@@ -1158,10 +1158,10 @@ public class PatchProModel implements PatchPro, SequencerListener,
   // cancel stuff
 
   public void cancelRealizationDetectors() {
-    // The analyzer is cancelled only while the state machine reports 1 for state 6. Otherwise the
+    // The analyzer is cancelled only while the state machine reports state 6 as running. Otherwise the
     // call only logs.
     try {
-      if (stateMachine.getStateResult(6) == 1)
+      if (stateMachine.getStateResult(6) == PatchProStateMachine.RUNNING)
        hostAnalyzer.cancel();
       else
        log.println(this, 7, "Cancel called for realizationDetection, but not running.");
@@ -1175,7 +1175,7 @@ public class PatchProModel implements PatchPro, SequencerListener,
     try {
       // The same rule as realization cancel, checked for state 8. An unknown state is ignored
       // silently.
-      if (stateMachine.getStateResult(8) == 1) {
+      if (stateMachine.getStateResult(8) == PatchProStateMachine.RUNNING) {
         sequencer.cancel();
       } else {
         log.println(this, 7, "Cancel called for Sequencer, but not running.");
